@@ -66,8 +66,8 @@ public class a_2 extends CompatDialog {
             this.g = frameLayout;
             BottomSheetBehavior<FrameLayout> behavior = BottomSheetBehavior.from((FrameLayout) frameLayout.findViewById(IdRes.bottomSheet));
             this.f = behavior;
-            behavior.M(this.o);
-            this.f.k0(this.l);
+            behavior.addBottomSheetCallback(this.o);
+            this.f.setHideable(this.l);
         }
         return this.g;
     }
@@ -100,11 +100,11 @@ public class a_2 extends CompatDialog {
                 super.onInitializeAccessibilityNodeInfo(host, info);
                 if (a_2.this.l) {
                     // 1048576: the dismiss action
-                    info.a(1048576);
-                    info.f0(true);
+                    info.addAction(1048576);
+                    info.setDismissable(true);
                     return;
                 }
-                info.f0(false);
+                info.setDismissable(false);
             }
 
             @Override
@@ -132,10 +132,10 @@ public class a_2 extends CompatDialog {
     @Override
     public void cancel() {
         BottomSheetBehavior<FrameLayout> behavior = g();
-        if (!this.k || behavior.Y() == 5) {
+        if (!this.k || behavior.getState() == 5) {
             super.cancel();
         } else {
-            behavior.p0(5);
+            behavior.setState(5);
         }
     }
 
@@ -172,8 +172,8 @@ public class a_2 extends CompatDialog {
     protected void onStart() {
         super.onStart();
         BottomSheetBehavior<FrameLayout> bottomSheetBehavior = this.f;
-        if (bottomSheetBehavior != null && bottomSheetBehavior.Y() == 5) {
-            this.f.p0(4);
+        if (bottomSheetBehavior != null && bottomSheetBehavior.getState() == 5) {
+            this.f.setState(4);
         }
     }
 
@@ -184,7 +184,7 @@ public class a_2 extends CompatDialog {
             this.l = cancelable;
             BottomSheetBehavior<FrameLayout> bottomSheetBehavior = this.f;
             if (bottomSheetBehavior != null) {
-                bottomSheetBehavior.k0(cancelable);
+                bottomSheetBehavior.setHideable(cancelable);
             }
         }
     }
