@@ -70,7 +70,9 @@ public class AmediaWebFragment extends Fragment {
         @Override
         public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
             super.onReceivedError(webView, errorCode, description, failingUrl);
-            AmediaWebFragment.getWebView(AmediaWebFragment.this).loadUrl(AmediaWebFragment.getFallbackUrl(AmediaWebFragment.this));
+            if (!AmediaWebFragment.getFallbackUrl(AmediaWebFragment.this).equals(failingUrl)) {
+                AmediaWebFragment.getWebView(AmediaWebFragment.this).loadUrl(AmediaWebFragment.getFallbackUrl(AmediaWebFragment.this));
+            }
         }
 
         @Override
@@ -84,8 +86,8 @@ public class AmediaWebFragment extends Fragment {
                         String[] split = uri.getQuery().split("&");
                         Map hashMap = new HashMap();
                         for (int i = 0; i < split.length; i++) {
-                            String[] split2 = split[i].split("=");
-                            hashMap.put(split2[0], split2[1]);
+                            String[] split2 = split[i].split("=", 2);
+                            hashMap.put(split2[0], split2.length > 1 ? split2[1] : "");
                         }
                         SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(Application.getAppContext());
                         if (hashMap.containsKey("client_token")) {

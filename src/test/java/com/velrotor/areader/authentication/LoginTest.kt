@@ -80,8 +80,8 @@ class LoginTest {
         val (activity, webView) = loginPage()
         assertEquals("http://localhost:8080/oauth?prefix=main&customer=demo", shadowOf(webView).lastLoadedUrl)
 
-        assertTrue(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, "vlinternal://oauth?client_token=T"))
-        assertEquals("T", preferences.getString("client_token", null))
+        assertTrue(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, "vlinternal://oauth?client_token=T==&remember"))
+        assertEquals("T==", preferences.getString("client_token", null))
         assertTrue(TrackingUtilities.loggedIn)
         assertEquals(UniverseActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
     }
@@ -92,7 +92,7 @@ class LoginTest {
         preferences.edit().putString("client_token", "T").commit()
         userPreferences.edit().putString("user_data_custom_email", "a@b.no").commit()
 
-        assertTrue(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, "vlinternal://oauth?logout=1"))
+        assertTrue(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, "vlinternal://oauth?logout"))
         assertFalse(preferences.contains("client_token"))
         assertFalse(userPreferences.contains("user_data_custom_email"))
         assertFalse(TrackingUtilities.loggedIn)
@@ -115,6 +115,9 @@ class LoginTest {
         webView.loadUrl("about:blank")
         client.onReceivedError(webView, -2, "unreachable", "http://localhost:8080/oauth")
         assertEquals(fallback, shadowOf(webView).lastLoadedUrl)
+        webView.loadUrl("about:blank")
+        client.onReceivedError(webView, -2, "unreachable", fallback)
+        assertEquals("about:blank", shadowOf(webView).lastLoadedUrl)
     }
 
     @Test
