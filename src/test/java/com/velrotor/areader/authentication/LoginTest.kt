@@ -80,7 +80,7 @@ class LoginTest {
         val (activity, webView) = loginPage()
         assertEquals("http://localhost:8080/oauth?prefix=main&customer=demo", shadowOf(webView).lastLoadedUrl)
 
-        assertTrue(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, "vlinternal://oauth?client_token=T==&remember"))
+        assertTrue(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, "vlinternal://oauth?client_token=T=="))
         assertEquals("T==", preferences.getString("client_token", null))
         assertTrue(TrackingUtilities.loggedIn)
         assertEquals(UniverseActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
