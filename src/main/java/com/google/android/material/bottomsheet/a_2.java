@@ -10,19 +10,15 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.FrameLayout;
 
+import androidx.appcompat.app.AppCompatDialog;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.core.view.AccessibilityDelegateCompat;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
 
-import dialog.CompatDialog;
+import com.google.android.material.R;
 
-import res.AttrRes;
-import res.IdRes;
-import res.LayoutRes;
-import res.StyleRes;
-
-public class a_2 extends CompatDialog {
+public class a_2 extends AppCompatDialog {
     private BottomSheetBehavior<FrameLayout> f;
     private FrameLayout g;
     boolean k;
@@ -45,7 +41,7 @@ public class a_2 extends CompatDialog {
 
     public a_2(Context context, int theme) {
         super(context, c(context, theme));
-        requestFeature(1);
+        supportRequestWindowFeature(1);
     }
 
     // Without an explicit theme, use the themed attribute or the default style
@@ -54,17 +50,17 @@ public class a_2 extends CompatDialog {
             return theme;
         }
         TypedValue typedValue = new TypedValue();
-        if (context.getTheme().resolveAttribute(AttrRes.bottomSheetDialogTheme, typedValue, true)) {
+        if (context.getTheme().resolveAttribute(R.attr.bottomSheetDialogTheme, typedValue, true)) {
             return typedValue.resourceId;
         }
-        return StyleRes.bottomSheetDialogDefault;
+        return R.style.Theme_Design_Light_BottomSheetDialog;
     }
 
     private FrameLayout f() {
         if (this.g == null) {
-            FrameLayout frameLayout = (FrameLayout) View.inflate(getContext(), LayoutRes.sheetContainer, null);
+            FrameLayout frameLayout = (FrameLayout) View.inflate(getContext(), R.layout.design_bottom_sheet_dialog, null);
             this.g = frameLayout;
-            BottomSheetBehavior<FrameLayout> behavior = BottomSheetBehavior.from((FrameLayout) frameLayout.findViewById(IdRes.bottomSheet));
+            BottomSheetBehavior<FrameLayout> behavior = BottomSheetBehavior.from((FrameLayout) frameLayout.findViewById(R.id.design_bottom_sheet));
             this.f = behavior;
             behavior.addBottomSheetCallback(this.o);
             this.f.setHideable(this.l);
@@ -74,18 +70,18 @@ public class a_2 extends CompatDialog {
 
     private View i(int layoutResId, View view, ViewGroup.LayoutParams layoutParams) {
         f();
-        CoordinatorLayout coordinatorLayout = (CoordinatorLayout) this.g.findViewById(IdRes.coordinator);
+        CoordinatorLayout coordinatorLayout = (CoordinatorLayout) this.g.findViewById(R.id.coordinator);
         if (layoutResId != 0 && view == null) {
             view = getLayoutInflater().inflate(layoutResId, (ViewGroup) coordinatorLayout, false);
         }
-        FrameLayout frameLayout = (FrameLayout) this.g.findViewById(IdRes.bottomSheet);
+        FrameLayout frameLayout = (FrameLayout) this.g.findViewById(R.id.design_bottom_sheet);
         frameLayout.removeAllViews();
         if (layoutParams == null) {
             frameLayout.addView(view);
         } else {
             frameLayout.addView(view, layoutParams);
         }
-        coordinatorLayout.findViewById(IdRes.touchOutside).setOnClickListener(new View.OnClickListener() {
+        coordinatorLayout.findViewById(R.id.touch_outside).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 a_2 dialog = a_2.this;
