@@ -18,9 +18,9 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class BottomSheetDialogTest {
 
-    private fun show(cancelable: Boolean): a_2 {
+    private fun show(cancelable: Boolean): BottomSheetDialog {
         val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
-        val dialog = a_2(activity, 0)
+        val dialog = BottomSheetDialog(activity, 0)
         dialog.setContentView(TextView(activity))
         dialog.setCancelable(cancelable)
         dialog.show()
@@ -28,7 +28,7 @@ class BottomSheetDialogTest {
         return dialog
     }
 
-    private fun a_2.sheet() = findViewById<View>(R.id.design_bottom_sheet)!!
+    private fun BottomSheetDialog.sheet() = findViewById<View>(R.id.design_bottom_sheet)!!
 
     @Test
     fun touchOutsideHidingOrDismissActionCancels() {
@@ -37,7 +37,7 @@ class BottomSheetDialogTest {
         assertFalse(touched.isShowing)
 
         val hidden = show(true)
-        hidden.g().setState(BottomSheetBehavior.STATE_HIDDEN)
+        hidden.behavior.setState(BottomSheetBehavior.STATE_HIDDEN)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         assertFalse(hidden.isShowing)
 

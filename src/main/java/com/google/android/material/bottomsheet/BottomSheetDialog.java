@@ -8,6 +8,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 
 import androidx.appcompat.app.AppCompatDialog;
@@ -18,14 +19,14 @@ import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
 
 import com.google.android.material.R;
 
-public class a_2 extends AppCompatDialog {
-    private BottomSheetBehavior<FrameLayout> f;
-    private FrameLayout g;
-    boolean k;
-    private boolean n;
-    boolean l = true;
-    private boolean m = true;
-    private BottomSheetBehavior.BottomSheetCallback o = new BottomSheetBehavior.BottomSheetCallback() {
+public class BottomSheetDialog extends AppCompatDialog {
+    private BottomSheetBehavior<FrameLayout> behavior;
+    private FrameLayout container;
+    boolean dismissWithAnimation;
+    private boolean canceledOnTouchOutsideSet;
+    boolean cancelable = true;
+    private boolean canceledOnTouchOutside = true;
+    private BottomSheetBehavior.BottomSheetCallback bottomSheetCallback = new BottomSheetBehavior.BottomSheetCallback() {
         @Override
         public void onSlide(View view, float slideOffset) {
         }
@@ -33,19 +34,19 @@ public class a_2 extends AppCompatDialog {
         @Override
         public void onStateChanged(View view, int newState) {
             // State 5: the sheet has been hidden
-            if (newState == 5) {
-                a_2.this.cancel();
+            if (newState == BottomSheetBehavior.STATE_HIDDEN) {
+                BottomSheetDialog.this.cancel();
             }
         }
     };
 
-    public a_2(Context context, int theme) {
-        super(context, c(context, theme));
-        supportRequestWindowFeature(1);
+    public BottomSheetDialog(Context context, int theme) {
+        super(context, getThemeResId(context, theme));
+        supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
     }
 
     // Without an explicit theme, use the themed attribute or the default style
-    private static int c(Context context, int theme) {
+    private static int getThemeResId(Context context, int theme) {
         if (theme != 0) {
             return theme;
         }
@@ -56,25 +57,25 @@ public class a_2 extends AppCompatDialog {
         return R.style.Theme_Design_Light_BottomSheetDialog;
     }
 
-    private FrameLayout f() {
-        if (this.g == null) {
+    private FrameLayout ensureContainerAndBehavior() {
+        if (this.container == null) {
             FrameLayout frameLayout = (FrameLayout) View.inflate(getContext(), R.layout.design_bottom_sheet_dialog, null);
-            this.g = frameLayout;
-            BottomSheetBehavior<FrameLayout> behavior = BottomSheetBehavior.from((FrameLayout) frameLayout.findViewById(R.id.design_bottom_sheet));
-            this.f = behavior;
-            behavior.addBottomSheetCallback(this.o);
-            this.f.setHideable(this.l);
+            this.container = frameLayout;
+            BottomSheetBehavior<FrameLayout> behavior = BottomSheetBehavior.from(frameLayout.findViewById(R.id.design_bottom_sheet));
+            this.behavior = behavior;
+            behavior.addBottomSheetCallback(this.bottomSheetCallback);
+            this.behavior.setHideable(this.cancelable);
         }
-        return this.g;
+        return this.container;
     }
 
-    private View i(int layoutResId, View view, ViewGroup.LayoutParams layoutParams) {
-        f();
-        CoordinatorLayout coordinatorLayout = (CoordinatorLayout) this.g.findViewById(R.id.coordinator);
+    private View wrapInBottomSheet(int layoutResId, View view, ViewGroup.LayoutParams layoutParams) {
+        ensureContainerAndBehavior();
+        CoordinatorLayout coordinatorLayout = this.container.findViewById(R.id.coordinator);
         if (layoutResId != 0 && view == null) {
-            view = getLayoutInflater().inflate(layoutResId, (ViewGroup) coordinatorLayout, false);
+            view = getLayoutInflater().inflate(layoutResId, coordinatorLayout, false);
         }
-        FrameLayout frameLayout = (FrameLayout) this.g.findViewById(R.id.design_bottom_sheet);
+        FrameLayout frameLayout = this.container.findViewById(R.id.design_bottom_sheet);
         frameLayout.removeAllViews();
         if (layoutParams == null) {
             frameLayout.addView(view);
@@ -84,9 +85,9 @@ public class a_2 extends AppCompatDialog {
         coordinatorLayout.findViewById(R.id.touch_outside).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                a_2 dialog = a_2.this;
-                if (dialog.l && dialog.isShowing() && a_2.this.h()) {
-                    a_2.this.cancel();
+                BottomSheetDialog dialog = BottomSheetDialog.this;
+                if (dialog.cancelable && dialog.isShowing() && BottomSheetDialog.this.shouldWindowCloseOnTouchOutside()) {
+                    BottomSheetDialog.this.cancel();
                 }
             }
         });
@@ -94,9 +95,9 @@ public class a_2 extends AppCompatDialog {
             @Override
             public void onInitializeAccessibilityNodeInfo(View host, AccessibilityNodeInfoCompat info) {
                 super.onInitializeAccessibilityNodeInfo(host, info);
-                if (a_2.this.l) {
+                if (BottomSheetDialog.this.cancelable) {
                     // 1048576: the dismiss action
-                    info.addAction(1048576);
+                    info.addAction(AccessibilityNodeInfoCompat.ACTION_DISMISS);
                     info.setDismissable(true);
                     return;
                 }
@@ -105,9 +106,9 @@ public class a_2 extends AppCompatDialog {
 
             @Override
             public boolean performAccessibilityAction(View host, int action, Bundle args) {
-                if (action == 1048576) {
-                    a_2 dialog = a_2.this;
-                    if (dialog.l) {
+                if (action == AccessibilityNodeInfoCompat.ACTION_DISMISS) {
+                    BottomSheetDialog dialog = BottomSheetDialog.this;
+                    if (dialog.cancelable) {
                         dialog.cancel();
                         return true;
                     }
@@ -122,34 +123,34 @@ public class a_2 extends AppCompatDialog {
                 return true;
             }
         });
-        return this.g;
+        return this.container;
     }
 
     @Override
     public void cancel() {
-        BottomSheetBehavior<FrameLayout> behavior = g();
-        if (!this.k || behavior.getState() == 5) {
+        BottomSheetBehavior<FrameLayout> behavior = getBehavior();
+        if (!this.dismissWithAnimation || behavior.getState() == BottomSheetBehavior.STATE_HIDDEN) {
             super.cancel();
         } else {
-            behavior.setState(5);
+            behavior.setState(BottomSheetBehavior.STATE_HIDDEN);
         }
     }
 
-    public BottomSheetBehavior<FrameLayout> g() {
-        if (this.f == null) {
-            f();
+    public BottomSheetBehavior<FrameLayout> getBehavior() {
+        if (this.behavior == null) {
+            ensureContainerAndBehavior();
         }
-        return this.f;
+        return this.behavior;
     }
 
-    boolean h() {
-        if (!this.n) {
+    boolean shouldWindowCloseOnTouchOutside() {
+        if (!this.canceledOnTouchOutsideSet) {
             TypedArray obtainStyledAttributes = getContext().obtainStyledAttributes(new int[]{android.R.attr.windowCloseOnTouchOutside});
-            this.m = obtainStyledAttributes.getBoolean(0, true);
+            this.canceledOnTouchOutside = obtainStyledAttributes.getBoolean(0, true);
             obtainStyledAttributes.recycle();
-            this.n = true;
+            this.canceledOnTouchOutsideSet = true;
         }
-        return this.m;
+        return this.canceledOnTouchOutside;
     }
 
     @Override
@@ -158,27 +159,27 @@ public class a_2 extends AppCompatDialog {
         Window window = getWindow();
         if (window != null) {
             // Drop the translucent status bar and draw the system bar backgrounds instead
-            window.clearFlags(67108864);
-            window.addFlags(Integer.MIN_VALUE);
-            window.setLayout(-1, -1);
+            window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+            window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+            window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         }
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        BottomSheetBehavior<FrameLayout> bottomSheetBehavior = this.f;
-        if (bottomSheetBehavior != null && bottomSheetBehavior.getState() == 5) {
-            this.f.setState(4);
+        BottomSheetBehavior<FrameLayout> bottomSheetBehavior = this.behavior;
+        if (bottomSheetBehavior != null && bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_HIDDEN) {
+            this.behavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
         }
     }
 
     @Override
     public void setCancelable(boolean cancelable) {
         super.setCancelable(cancelable);
-        if (this.l != cancelable) {
-            this.l = cancelable;
-            BottomSheetBehavior<FrameLayout> bottomSheetBehavior = this.f;
+        if (this.cancelable != cancelable) {
+            this.cancelable = cancelable;
+            BottomSheetBehavior<FrameLayout> bottomSheetBehavior = this.behavior;
             if (bottomSheetBehavior != null) {
                 bottomSheetBehavior.setHideable(cancelable);
             }
@@ -188,25 +189,25 @@ public class a_2 extends AppCompatDialog {
     @Override
     public void setCanceledOnTouchOutside(boolean canceledOnTouchOutside) {
         super.setCanceledOnTouchOutside(canceledOnTouchOutside);
-        if (canceledOnTouchOutside && !this.l) {
-            this.l = true;
+        if (canceledOnTouchOutside && !this.cancelable) {
+            this.cancelable = true;
         }
-        this.m = canceledOnTouchOutside;
-        this.n = true;
+        this.canceledOnTouchOutside = canceledOnTouchOutside;
+        this.canceledOnTouchOutsideSet = true;
     }
 
     @Override
     public void setContentView(int layoutResId) {
-        super.setContentView(i(layoutResId, null, null));
+        super.setContentView(wrapInBottomSheet(layoutResId, null, null));
     }
 
     @Override
     public void setContentView(View view) {
-        super.setContentView(i(0, view, null));
+        super.setContentView(wrapInBottomSheet(0, view, null));
     }
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams layoutParams) {
-        super.setContentView(i(0, view, layoutParams));
+        super.setContentView(wrapInBottomSheet(0, view, layoutParams));
     }
 }
