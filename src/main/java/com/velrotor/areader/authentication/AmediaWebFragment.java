@@ -42,25 +42,25 @@ public class AmediaWebFragment extends Fragment {
 
         private void clearUserData() {
             Context context = Application.getAppContext();
-            SharedPreferences.Editor editor = context.getSharedPreferences("user_preferences", 0).edit();
-            for (String str : context.getResources().getStringArray(R.array.authenticate_user_data_custom)) {
-                editor.remove("user_data_custom_" + str);
+            SharedPreferences.Editor editor = context.getSharedPreferences("user_preferences", Context.MODE_PRIVATE).edit();
+            for (String name : context.getResources().getStringArray(R.array.authenticate_user_data_custom)) {
+                editor.remove("user_data_custom_" + name);
             }
             editor.commit();
         }
 
         @Override
-        public void onPageFinished(WebView webView, String str) {
+        public void onPageFinished(WebView webView, String url) {
             if (AmediaWebFragment.this.isAdded()) {
                 if (AmediaWebFragment.getProgressBar(AmediaWebFragment.this) != null) {
-                    AmediaWebFragment.getProgressBar(AmediaWebFragment.this).setVisibility(8);
+                    AmediaWebFragment.getProgressBar(AmediaWebFragment.this).setVisibility(View.GONE);
                 }
-                String string = AmediaWebFragment.this.getResources().getString(R.string.aid_url_authenticate_oauth);
-                String substring = string.substring(0, string.indexOf("?"));
-                int indexOf = str.indexOf("?");
-                String substring2 = indexOf > 0 ? str.substring(0, indexOf) : "";
+                String authenticateUrl = AmediaWebFragment.this.getResources().getString(R.string.aid_url_authenticate_oauth);
+                String authenticatePath = authenticateUrl.substring(0, authenticateUrl.indexOf("?"));
+                int queryStart = url.indexOf("?");
+                String path = queryStart > 0 ? url.substring(0, queryStart) : "";
                 // An empty authentication page falls back to the fallback URL
-                if (webView.getContentHeight() != 0 || !substring2.equals(substring)) {
+                if (webView.getContentHeight() != 0 || !path.equals(authenticatePath)) {
                     return;
                 }
                 AmediaWebFragment.getWebView(AmediaWebFragment.this).loadUrl(AmediaWebFragment.getFallbackUrl(AmediaWebFragment.this));
@@ -76,34 +76,34 @@ public class AmediaWebFragment extends Fragment {
         }
 
         @Override
-        public boolean shouldOverrideUrlLoading(WebView webView, String str) {
+        public boolean shouldOverrideUrlLoading(WebView webView, String url) {
             L.log("Login", "AmediaWebFragment shouldOverrideUrlLoading");
             FragmentActivity activity = AmediaWebFragment.this.getActivity();
             try {
-                URI uri = new URI(str);
+                URI uri = new URI(url);
                 if (uri.getScheme().equals("vlinternal")) {
                     if (uri.getHost().equals("oauth")) {
-                        String[] split = uri.getQuery().split("&");
-                        Map hashMap = new HashMap();
-                        for (int i = 0; i < split.length; i++) {
-                            String[] split2 = split[i].split("=", 2);
-                            hashMap.put(split2[0], split2.length > 1 ? split2[1] : "");
+                        String[] pairs = uri.getQuery().split("&");
+                        Map<String, String> parameters = new HashMap<>();
+                        for (int i = 0; i < pairs.length; i++) {
+                            String[] pair = pairs[i].split("=", 2);
+                            parameters.put(pair[0], pair.length > 1 ? pair[1] : "");
                         }
-                        SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(Application.getAppContext());
-                        if (hashMap.containsKey("client_token")) {
-                            SharedPreferences.Editor edit = defaultSharedPreferences.edit();
-                            edit.putString("client_token", (String) hashMap.get("client_token"));
-                            edit.commit();
+                        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(Application.getAppContext());
+                        if (parameters.containsKey("client_token")) {
+                            SharedPreferences.Editor editor = preferences.edit();
+                            editor.putString("client_token", parameters.get("client_token"));
+                            editor.commit();
                             TrackingUtilities.INSTANCE.updateLoginState();
                             if (activity != null) {
                                 Intent intent = new Intent(activity, UniverseActivity.class);
                                 AmediaWebFragment.this.startActivity(intent);
                             }
                         }
-                        if (hashMap.containsKey("logout")) {
-                            SharedPreferences.Editor edit2 = defaultSharedPreferences.edit();
-                            edit2.remove("client_token");
-                            edit2.commit();
+                        if (parameters.containsKey("logout")) {
+                            SharedPreferences.Editor editor = preferences.edit();
+                            editor.remove("client_token");
+                            editor.commit();
                             clearUserData();
                             TrackingUtilities.INSTANCE.updateLoginState();
                             AmediaWebFragment.loadAuthenticatedUrl(webView, AmediaWebFragment.this.getResources().getString(R.string.aid_url_authenticate_oauth));
@@ -119,23 +119,23 @@ public class AmediaWebFragment extends Fragment {
         }
     }
 
-    public static void loadAuthenticatedUrl(WebView webView, String str) {
+    public static void loadAuthenticatedUrl(WebView webView, String url) {
         L.log("Login", "AmediaWebFragment changeUrl");
         if (webView == null) {
             return;
         }
-        String format = String.format(str, Application.getAppContext().getResources().getString(R.string.customer_prefix), ReaderPreferenceUtilities.getString("preference_unique_id"));
+        String authenticatedUrl = String.format(url, Application.getAppContext().getResources().getString(R.string.customer_prefix), ReaderPreferenceUtilities.getString("preference_unique_id"));
         String clientToken = ReaderPreferenceUtilities.getString("client_token");
         if (clientToken != null && clientToken.length() > 0) {
-            format = format + "&client_token=" + clientToken;
+            authenticatedUrl = authenticatedUrl + "&client_token=" + clientToken;
         }
-        webView.loadUrl(format);
+        webView.loadUrl(authenticatedUrl);
     }
 
-    public static AmediaWebFragment newInstance(String str, String str2) {
+    public static AmediaWebFragment newInstance(String url, String fallbackUrl) {
         Bundle bundle = new Bundle();
-        bundle.putString(EXTRA_URL, str);
-        bundle.putString(EXTRA_FALLBACK_URL, str2);
+        bundle.putString(EXTRA_URL, url);
+        bundle.putString(EXTRA_FALLBACK_URL, fallbackUrl);
         AmediaWebFragment amediaWebFragment = new AmediaWebFragment();
         amediaWebFragment.setArguments(bundle);
         return amediaWebFragment;
@@ -156,30 +156,28 @@ public class AmediaWebFragment extends Fragment {
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        this.url = (String) getArguments().getSerializable(EXTRA_URL);
-        this.fallbackUrl = (String) getArguments().getSerializable(EXTRA_FALLBACK_URL);
+        this.url = getArguments().getString(EXTRA_URL);
+        this.fallbackUrl = getArguments().getString(EXTRA_FALLBACK_URL);
     }
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        View inflate = layoutInflater.inflate(R.layout.web_detail_layout, viewGroup, false);
+        View view = layoutInflater.inflate(R.layout.web_detail_layout, viewGroup, false);
         // Scale the content down on smaller screens
         if (getActivity().getWindowManager().getDefaultDisplay().getHeight() <= 1920) {
-            inflate.setScaleX(0.75f);
-            inflate.setScaleY(0.75f);
+            view.setScaleX(0.75f);
+            view.setScaleY(0.75f);
         }
-        WebView webView = (WebView) inflate.findViewById(R.id.web_view);
-        this.webView = webView;
-        webView.setWebViewClient(new OAuth2WebFragmentClient());
+        this.webView = view.findViewById(R.id.web_view);
+        this.webView.setWebViewClient(new OAuth2WebFragmentClient());
         this.webView.getSettings().setAllowFileAccess(true);
         this.webView.getSettings().setJavaScriptEnabled(true);
         this.webView.getSettings().setAllowContentAccess(true);
-        ProgressBar progressBar = (ProgressBar) inflate.findViewById(R.id.progress_bar);
-        this.progressBar = progressBar;
-        progressBar.setVisibility(0);
+        this.progressBar = view.findViewById(R.id.progress_bar);
+        this.progressBar.setVisibility(View.VISIBLE);
         this.progressBar.bringToFront();
         L.log("Login", "onCreateView end");
-        return inflate;
+        return view;
     }
 
     @Override
