@@ -22,11 +22,11 @@ class AmediaOAuthAuthenticationProvider() : StandardAuthenticationProvider() {
         // Without a stored token, addedValue stays empty and alternativeInput passes through
         // unchanged.
         if (userPreferences.contains("client_token")) {
-            val client_token = userPreferences.getString("client_token", "")
+            val clientToken = userPreferences.getString("client_token", "")
             // With token "abc" and prefix "xyz", this gives
             // "&oauth=true&client_token=abc&main_customer=xyz", appended to the end of
             // alternativeInput.
-            addedValue = java.lang.String.format("&oauth=true&client_token=%s&main_customer=%s", client_token, Application.getInstance().getResourceString(R.string.customer_prefix))
+            addedValue = String.format("&oauth=true&client_token=%s&main_customer=%s", clientToken, Application.getInstance().getResourceString(R.string.customer_prefix))
         }
         return super.authenticate(authenticateApi, customer, catalog, email, password, subscriptionsNumber, voucher, alternativeInput + addedValue)
     }
@@ -55,7 +55,6 @@ class AmediaOAuthAuthenticationProvider() : StandardAuthenticationProvider() {
         var clientToken = ""
         if (userPreferences.contains("client_token")) {
             clientToken = userPreferences.getString("client_token", "").toString()
-            java.lang.String.format("&oauth=true&client_token=%s&main_customer=%s", clientToken, Application.getInstance().getResourceString(R.string.customer_prefix))
         }
 
         // A non-empty stored token counts as a valid user without calling the API. A stored empty
