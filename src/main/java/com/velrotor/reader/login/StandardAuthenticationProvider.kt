@@ -1,5 +1,6 @@
 package com.velrotor.reader.login
 
+import android.content.Context
 import androidx.fragment.app.Fragment
 import com.velrotor.reader.Application
 import com.velrotor.reader.base.authenticate.AuthenticateApi
@@ -20,7 +21,7 @@ open class StandardAuthenticationProvider {
         if (response.valid) {
             val context = Application.getAppContext()
             val names = context.resources.getStringArray(R.array.authenticate_user_data_custom)
-            val editor = context.getSharedPreferences("user_preferences", 0).edit()
+            val editor = context.getSharedPreferences("user_preferences", Context.MODE_PRIVATE).edit()
             response.user_data_custom?.filterKeys { it in names }?.forEach { (name, value) -> editor.putString("user_data_custom_$name", value) }
             editor.commit()
         }

@@ -15,6 +15,6 @@ public class UserPreferences {
 
     public String getCustomer() {
         Context context = Application.getAppContext();
-        return context.getSharedPreferences("user_preferences", 0).getString("customer", context.getString(R.string.customer));
+        return context.getSharedPreferences("user_preferences", Context.MODE_PRIVATE).getString("customer", context.getString(R.string.customer));
     }
 }
